@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.fragment.app.Fragment
 
 import com.google.android.gms.common.GoogleApiAvailability
@@ -67,7 +68,7 @@ class DispatchRunnable(
     constructor(
         session: SessionHolder?,
         request: RequestState?,
-        completer: androidx.concurrent.futures.j_2?
+        completer: CallbackToFutureAdapter.Completer<Void>?
     ) : this(session, request, completer, 3) {
         val map = Collections.EMPTY_MAP
     }
@@ -78,7 +79,7 @@ class DispatchRunnable(
     constructor(
         client: ClientHolder?,
         request: RequestState?,
-        completer: androidx.concurrent.futures.j_2?
+        completer: CallbackToFutureAdapter.Completer<Void>?
     ) : this(client, request, completer, 5) {
         val map = Collections.EMPTY_MAP
     }
@@ -142,16 +143,16 @@ class DispatchRunnable(
             3 -> {
                 val request = arg as RequestState?
                 val map = Collections.EMPTY_MAP
-                val completer = extra as androidx.concurrent.futures.j_2
+                val completer = extra as CallbackToFutureAdapter.Completer<Void>
                 val session = target as SessionHolder
                 try {
                     session.delegate.process(request)
                     // The completer succeeds only after process returns. A RuntimeException
                     // instead fails it. An Error is not routed to the completer and propagates
                     // from run().
-                    completer.a(null)
+                    completer.set(null)
                 } catch (e: RuntimeException) {
-                    completer.b(e)
+                    completer.setException(e)
                 }
             }
             4 -> {
@@ -162,15 +163,15 @@ class DispatchRunnable(
             5 -> {
                 val request = arg as RequestState?
                 val map = Collections.EMPTY_MAP
-                val completer = extra as androidx.concurrent.futures.j_2
+                val completer = extra as CallbackToFutureAdapter.Completer<Void>
                 val client = target as ClientHolder
                 try {
                     client.delegate.process(request)
                     // Same completion rule as kind 3: success only after process returns, and only
                     // RuntimeException fails the completer.
-                    completer.a(null)
+                    completer.set(null)
                 } catch (e: RuntimeException) {
-                    completer.b(e)
+                    completer.setException(e)
                 }
             }
             6 -> {
