@@ -1,0 +1,32 @@
+// Stand-in for the androidx fragment library (an AAR): the members DispatchRunnable reads, under the
+// names it uses; a fragment's enter transition callback read is recorded in stubs.StubCalls.
+package androidx.fragment.app
+
+import stubs.StubCalls
+
+open class Fragment {
+    fun getEnterTransitionCallback(): Any? {
+        StubCalls.record("Fragment.getEnterTransitionCallback", this)
+        return null
+    }
+}
+
+// An animation info: c.a.c(info) hands it on as complete
+class e_2(val c: Owner) {
+    class Owner(val a: Completion)
+
+    fun interface Completion {
+        fun c(info: e_2)
+    }
+}
+
+// A transition effect: o picks the outgoing fragment
+class n_2(val o: Boolean)
+
+// A fragment state manager holding its fragment
+class H0_2(val c: Fragment)
+
+// The transition implementation in use
+object v0_2 {
+    val a: Any? = null
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Firestore SDK's async queue: statics record their name and arguments in stubs.StubCalls and return.
+package com.google.firebase.firestore.util
+
+import stubs.StubCalls
+
+class AsyncQueue {
+    companion object {
+        fun b(vararg args: Any?) = StubCalls.record("AsyncQueue.b", *args)
+        fun c(vararg args: Any?) = StubCalls.record("AsyncQueue.c", *args)
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Firebase Performance's metric messages: types that the app only casts to.
+package com.google.firebase.perf.v1
+
+class ApplicationProcessState
+class GaugeMetric
+class NetworkRequestMetric
+class TraceMetric

@@ -1,0 +1,58 @@
+// Stand-in for the upstream DNS resolver: answers A queries on 127.0.0.1 from the table it is given
+// (domain to address), NXDOMAIN for the rest.
+package stubs
+
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import kotlin.concurrent.thread
+
+class DnsResolverStub(private val table: Map<String, String>, port: Int = 53) : Closeable {
+    private val socket = DatagramSocket(port, InetAddress.getLoopbackAddress())
+
+    init {
+        thread(isDaemon = true, name = "dns-resolver-stub") {
+            val buffer = ByteArray(512)
+            while (true) {
+                val packet = DatagramPacket(buffer, buffer.size)
+                try {
+                    socket.receive(packet)
+                } catch (_: IOException) {
+                    return@thread
+                }
+                val reply = answer(buffer.copyOf(packet.length))
+                socket.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+            }
+        }
+    }
+
+    private fun answer(query: ByteArray): ByteArray {
+        // The question's labels from offset 12, then its type and class
+        val labels = ArrayList<String>()
+        var end = 12
+        while (query[end].toInt() != 0) {
+            val length = query[end].toInt() and 0xFF
+            labels += String(query, end + 1, length)
+            end += 1 + length
+        }
+        end += 5
+        val isTypeA = query[end - 4].toInt() == 0 && query[end - 3].toInt() == 1
+        val address = table[labels.joinToString(".").lowercase()]?.takeIf { isTypeA }
+        val reply = ByteArrayOutputStream()
+        reply.write(query, 0, 2)
+        reply.write(byteArrayOf(0x81.toByte(), if (address == null) 0x83.toByte() else 0x80.toByte()))
+        reply.write(byteArrayOf(0, 1, 0, if (address == null) 0 else 1, 0, 0, 0, 0))
+        reply.write(query, 12, end - 12)
+        if (address != null) {
+            // A pointer to the question's name, type A, class IN, TTL 60 s, 4 bytes of address
+            reply.write(byteArrayOf(0xC0.toByte(), 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4))
+            reply.write(InetAddress.getByName(address).address)
+        }
+        return reply.toByteArray()
+    }
+
+    override fun close() = socket.close()
+}
