@@ -1,0 +1,3 @@
+package app.vpn
+
+enum class BlocklistState { NOT_LOADED, DOWNLOADING, LOADED, FAILED }

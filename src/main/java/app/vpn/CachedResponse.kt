@@ -1,0 +1,3 @@
+package app.vpn
+
+class CachedResponse(val expiresAt: Long, val response: ByteArray)

@@ -1,0 +1,3 @@
+package app.vpn
+
+class CachedVerdict(val expiresAt: Long, val blocked: Boolean)

@@ -1,0 +1,5 @@
+package common
+
+fun interface RequestDelegate {
+    fun process(request: RequestState?)
+}

@@ -1,0 +1,5 @@
+package session
+
+import common.RequestDelegate
+
+class SessionHolder(@Volatile var enabled: Boolean, val delegate: RequestDelegate)
