@@ -2,7 +2,6 @@
 // (domain to address), NXDOMAIN for the rest.
 package stubs
 
-import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
 import java.net.DatagramPacket
@@ -41,17 +40,15 @@ class DnsResolverStub(private val table: Map<String, String>, port: Int = 53) : 
         end += 5
         val isTypeA = query[end - 4].toInt() == 0 && query[end - 3].toInt() == 1
         val address = table[labels.joinToString(".").lowercase()]?.takeIf { isTypeA }
-        val reply = ByteArrayOutputStream()
-        reply.write(query, 0, 2)
-        reply.write(byteArrayOf(0x81.toByte(), if (address == null) 0x83.toByte() else 0x80.toByte()))
-        reply.write(byteArrayOf(0, 1, 0, if (address == null) 0 else 1, 0, 0, 0, 0))
-        reply.write(query, 12, end - 12)
-        if (address != null) {
-            // A pointer to the question's name, type A, class IN, TTL 60 s, 4 bytes of address
-            reply.write(byteArrayOf(0xC0.toByte(), 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4))
-            reply.write(InetAddress.getByName(address).address)
-        }
-        return reply.toByteArray()
+        // Header and question, then: name pointer, type A, class IN, TTL 60 s, the address
+        val reply = query.copyOf(end) + (address?.let {
+            byteArrayOf(0xC0.toByte(), 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4) + InetAddress.getByName(it).address
+        } ?: byteArrayOf())
+        reply[2] = 0x81.toByte()
+        reply[3] = if (address == null) 0x83.toByte() else 0x80.toByte()
+        reply[7] = if (address == null) 0 else 1
+        reply[11] = 0
+        return reply
     }
 
     override fun close() = socket.close()

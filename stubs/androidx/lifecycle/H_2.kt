@@ -1,4 +1,4 @@
-// Stand-in for androidx lifecycle's observer (H_2) and the observable that holds it (lifecycle-livedata is an AAR).
+// Stand-in for androidx lifecycle's observer (H_2) and LiveData, served only as AARs.
 package androidx.lifecycle
 
 interface H_2

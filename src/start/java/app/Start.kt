@@ -1,5 +1,4 @@
-// The host's part, as Android would do it: runs the app's services in Robolectric on the user's input file.
-// Usage: mvn -q test-compile exec:exec -Dinput=FILE
+// The host's part: runs the app's services in Robolectric on the user's input file (see README.md).
 package app
 
 import android.content.Context
@@ -7,39 +6,28 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.TextView
 import app.vpn.DnsInterceptor
 import com.liameeds.kids_app.HUDOverlayService
 import com.liameeds.kids_app.LocalVpnService
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
-import java.io.File
-import java.io.PipedInputStream
-import java.io.PipedOutputStream
-import java.net.DatagramSocket
-import java.net.InetAddress
+import java.io.*
+import java.net.*
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
-import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.*
 import org.junit.Test
-import org.junit.runner.JUnitCore
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.junit.runner.*
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.annotation.*
+import org.robolectric.shadows.ShadowVpnService
 import stubs.DnsResolverStub
 
 // The device's part of VpnService.protect: here no tunnel routes the app's own sockets
 @Implements(VpnService::class)
-class ShadowVpnServiceProtect {
+class ShadowVpnServiceProtect : ShadowVpnService() {
     @Implementation
     fun protect(socket: DatagramSocket) = true
 }
@@ -51,32 +39,40 @@ fun main(args: Array<String>) {
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
-// An IPv4/UDP packet from 10.111.222.2 to the tunnel's DNS server, asking for the domain's A record
+// An IPv4/UDP query for the domain's A record, to the tunnel's DNS server
 fun queryPacket(id: Int, domain: String): ByteArray {
-    val dns = ByteArrayOutputStream()
-    DataOutputStream(dns).apply {
-        writeShort(id)
-        writeShort(0x0100)
-        writeShort(1)
-        write(ByteArray(6))
-        for (label in domain.split('.')) {
-            writeByte(label.length)
-            writeBytes(label)
-        }
-        writeByte(0)
-        writeShort(1)
-        writeShort(1)
-    }
-    val client = InetAddress.getByName("10.111.222.2").address
-    return DnsInterceptor.buildIpUdpPacket(client, InetAddress.getByName("10.111.222.1").address, 53, dns.toByteArray())
+    val name = domain.split('.').flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() }
+    val dns = byteArrayOf((id shr 8).toByte(), id.toByte(), 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) + name + byteArrayOf(0, 0, 1, 0, 1)
+    val address = { last: Int -> byteArrayOf(10, 111, 222.toByte(), last.toByte()) }
+    return DnsInterceptor.buildIpUdpPacket(address(2), address(1), 53, dns)
 }
 
-// NXDOMAIN, the last answer's address, or the response code
+// NXDOMAIN, or the last answer's address
 fun describeReply(packet: ByteArray?): String = when {
     packet == null || packet.isEmpty() -> "no reply"
     packet[31].toInt() and 0x0F == 3 -> "NXDOMAIN"
-    packet[35].toInt() != 0 -> InetAddress.getByAddress(packet.copyOfRange(packet.size - 4, packet.size)).hostAddress!!
-    else -> "rcode ${packet[31].toInt() and 0x0F}, no answer"
+    packet[35].toInt() == 0 -> "no answer"
+    else -> InetAddress.getByAddress(packet.copyOfRange(packet.size - 4, packet.size)).hostAddress!!
+}
+
+// Piped streams stand in for the tunnel device: the service's relay loop reads what is written
+// to the first and writes its replies into the second
+fun tunnel(service: LocalVpnService): Pair<PipedOutputStream, PipedInputStream> {
+    val toTunnel = PipedOutputStream()
+    val fromTunnel = PipedInputStream(65536)
+    val tunnelIn = PipedInputStream(toTunnel, 65536)
+    val tunnelOut = PipedOutputStream(fromTunnel)
+    thread(isDaemon = true) { service.relay(tunnelIn, tunnelOut) }
+    return toTunnel to fromTunnel
+}
+
+// Sends a packet into the tunnel; returns what comes back within 5 seconds
+fun exchange(tunnel: Pair<PipedOutputStream, PipedInputStream>, packet: ByteArray): ByteArray {
+    val (toTunnel, fromTunnel) = tunnel
+    toTunnel.write(packet)
+    val deadline = System.currentTimeMillis() + 5000
+    while (fromTunnel.available() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    return ByteArray(fromTunnel.available()).also { fromTunnel.read(it) }
 }
 
 fun startVpn(childId: String, upstream: String, blocklistUrl: String): LocalVpnService {
@@ -98,11 +94,13 @@ fun sendCommand(command: String, domain: String? = null) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+fun touch(view: View, action: Int, x: Float = 1f, y: Float = 1f) =
+    view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
+
+// A tap, then the fades that it starts
 fun tap(view: View) {
-    val time = SystemClock.uptimeMillis()
-    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 1f, 1f, 0))
-    }
+    touch(view, MotionEvent.ACTION_DOWN)
+    touch(view, MotionEvent.ACTION_UP)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
 
@@ -119,21 +117,11 @@ class AppStart {
         val blocklist = input.absoluteFile.parentFile.resolve(value("blocklist") ?: "none")
         DnsResolverStub(table).use {
             val service = startVpn(value("child") ?: "", "127.0.0.1", blocklist.toURI().toString())
-            val toTunnel = PipedOutputStream()
-            val fromTunnel = PipedInputStream(65536)
-            val tunnelIn = PipedInputStream(toTunnel, 65536)
-            val tunnelOut = PipedOutputStream(fromTunnel)
-            thread(isDaemon = true) { service.relay(tunnelIn, tunnelOut) }
+            val tunnel = tunnel(service)
             var id = 0
             for ((word, argument) in lines.map { it[0] to it.getOrNull(1) }) {
                 when (word) {
-                    "query" -> {
-                        toTunnel.write(queryPacket(++id, argument!!))
-                        toTunnel.flush()
-                        val deadline = System.currentTimeMillis() + 5000
-                        while (fromTunnel.available() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
-                        println("$argument: ${describeReply(ByteArray(fromTunnel.available()).also { fromTunnel.read(it) })}")
-                    }
+                    "query" -> println("$argument: ${describeReply(exchange(tunnel, queryPacket(++id, argument!!)))}")
                     "add" -> sendCommand("VPN_ADD_DOMAIN", argument)
                     "remove" -> sendCommand("VPN_REMOVE_DOMAIN", argument)
                     "refresh" -> sendCommand("VPN_REFRESH")

@@ -1,5 +1,5 @@
-// Stand-in for the androidx fragment library (an AAR): the members DispatchRunnable reads, under the
-// names it uses; a fragment's enter transition callback read is recorded in stubs.StubCalls.
+// Stand-in for the androidx fragment library (an AAR): what DispatchRunnable reads, under its names;
+// reading a fragment's enter transition callback logs to StubCalls.
 package androidx.fragment.app
 
 import stubs.StubCalls

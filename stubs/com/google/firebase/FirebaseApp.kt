@@ -1,4 +1,4 @@
-// Stand-in for the Firebase SDK's FirebaseApp: types that the app only casts to.
+// Stand-in for the Firebase SDK's FirebaseApp, only cast to
 package com.google.firebase
 
 class FirebaseApp

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config: types that the app only casts to.
+// Stand-in for Firebase Remote Config, only cast to
 package com.google.firebase.remoteconfig
 
 class FirebaseRemoteConfig

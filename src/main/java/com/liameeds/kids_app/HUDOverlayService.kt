@@ -81,25 +81,21 @@ class HUDOverlayService : Service() {
 
     // A drag moves the window; a tap expands the HUD
     fun setupHUDTouchListeners(view: View, params: WindowManager.LayoutParams) {
-        var startX = 0
-        var startY = 0
-        var touchX = 0f
-        var touchY = 0f
+        var downX = 0f
+        var downY = 0f
         var dragged = false
         view.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    startX = params.x
-                    startY = params.y
-                    touchX = event.rawX
-                    touchY = event.rawY
+                    downX = event.rawX - params.x
+                    downY = event.rawY - params.y
                     dragged = false
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    dragged = dragged || abs(event.rawX - touchX) > 10 || abs(event.rawY - touchY) > 10
+                    dragged = dragged || abs(event.rawX - downX - params.x) > 10 || abs(event.rawY - downY - params.y) > 10
                     if (dragged) {
-                        params.x = startX + (event.rawX - touchX).toInt()
-                        params.y = startY + (event.rawY - touchY).toInt()
+                        params.x = (event.rawX - downX).toInt()
+                        params.y = (event.rawY - downY).toInt()
                         windowManager.updateViewLayout(view, params)
                     }
                 }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiAvailability: types that the app only casts to.
+// Stand-in for Play services' GoogleApiAvailability, only cast to
 package com.google.android.gms.common
 
 class GoogleApiAvailability

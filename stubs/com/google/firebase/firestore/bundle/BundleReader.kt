@@ -1,4 +1,4 @@
-// Stand-in for the Firestore SDK's bundle reader: types that the app only casts to.
+// Stand-in for the Firestore SDK's bundle reader, only cast to
 package com.google.firebase.firestore.bundle
 
 class BundleReader

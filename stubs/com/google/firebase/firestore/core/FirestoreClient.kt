@@ -1,4 +1,4 @@
-// Stand-in for the Firestore SDK's client core: statics record their name and arguments in stubs.StubCalls and return.
+// Stand-in for the Firestore SDK's client core; statics log their calls to StubCalls
 package com.google.firebase.firestore.core
 
 import stubs.StubCalls

@@ -1,4 +1,4 @@
-// Stand-in for the Firestore SDK's async queue: statics record their name and arguments in stubs.StubCalls and return.
+// Stand-in for the Firestore SDK's async queue; statics log their calls to StubCalls
 package com.google.firebase.firestore.util
 
 import stubs.StubCalls

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Performance sessions: statics record their name and arguments in stubs.StubCalls and return.
+// Stand-in for Firebase Performance sessions; statics log their calls to StubCalls
 package com.google.firebase.perf.session
 
 import stubs.StubCalls

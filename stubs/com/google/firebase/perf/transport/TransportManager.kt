@@ -1,4 +1,4 @@
-// Stand-in for Firebase Performance's transport: statics record their name and arguments in stubs.StubCalls and return.
+// Stand-in for Firebase Performance's transport; statics log their calls to StubCalls
 package com.google.firebase.perf.transport
 
 import stubs.StubCalls

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Performance's metric messages: types that the app only casts to.
+// Stand-in for Firebase Performance's metric messages, only cast to
 package com.google.firebase.perf.v1
 
 class ApplicationProcessState

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's internals: statics record their name and arguments in stubs.StubCalls and return.
+// Stand-in for Firebase Remote Config's internals; statics log their calls to StubCalls
 package com.google.firebase.remoteconfig.internal
 
 import stubs.StubCalls

@@ -1,4 +1,4 @@
-// Stand-in for the FlutterFire Crashlytics plugin: statics record their name and arguments in stubs.StubCalls and return.
+// Stand-in for the FlutterFire Crashlytics plugin; statics log their calls to StubCalls
 package io.flutter.plugins.firebase.crashlytics
 
 import stubs.StubCalls

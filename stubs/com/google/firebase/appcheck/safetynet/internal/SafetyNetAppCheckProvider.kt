@@ -1,4 +1,4 @@
-// Stand-in for the Firebase App Check SafetyNet provider: statics record their name and arguments in stubs.StubCalls and return.
+// Stand-in for the Firebase App Check SafetyNet provider; statics log their calls to StubCalls
 package com.google.firebase.appcheck.safetynet.internal
 
 import stubs.StubCalls

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crashlytics' core: statics record their name and arguments in stubs.StubCalls and return.
+// Stand-in for Firebase Crashlytics' core; statics log their calls to StubCalls
 package com.google.firebase.crashlytics.internal.common
 
 import stubs.StubCalls
