@@ -13,9 +13,10 @@ class BlocklistRefreshJob(
         blocklist.state = BlocklistState.DOWNLOADING
         blocklist.state = try {
             val fresh = HashSet<String>()
+            val whitespace = Regex("\\s+")
             URL(blocklist.sourceUrl).openStream().bufferedReader().useLines { lines ->
                 for (line in lines) {
-                    val fields = line.substringBefore('#').trim().split(Regex("\\s+"))
+                    val fields = line.substringBefore('#').trim().split(whitespace)
                     if (fields.size > 1) fields.drop(1).mapTo(fresh) { it.lowercase() }
                 }
             }
