@@ -16,7 +16,7 @@ import stubs.DnsResolverStub
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
     private val resolver = DnsResolverStub(mapOf("games.example" to "203.0.113.7", "www.casino.example" to "203.0.113.9"))
-    private val hosts = File.createTempFile("hosts", ".txt").apply { writeText("0.0.0.0 casino.example\n") }
+    private val hosts = File.createTempFile("hosts", ".txt").apply { deleteOnExit(); writeText("0.0.0.0 casino.example\n") }
     private val documents = FirebaseFirestore.getInstance().documents
 
     @After
