@@ -75,9 +75,10 @@ fun exchange(tunnel: Pair<PipedOutputStream, PipedInputStream>, packet: ByteArra
     return ByteArray(fromTunnel.available()).also { fromTunnel.read(it) }
 }
 
-fun startVpn(childId: String, upstream: String, blocklistUrl: String): LocalVpnService {
+// Points the app's settings at the resolver stand-in and the given list, then starts the VPN
+fun startVpn(childId: String, blocklistUrl: String): LocalVpnService {
     RuntimeEnvironment.getApplication().getSharedPreferences("vpn_filter", Context.MODE_PRIVATE).edit()
-        .putString("upstream_dns", upstream).putString("blocklist_url", blocklistUrl).commit()
+        .putString("upstream_dns", "127.0.0.1").putString("blocklist_url", blocklistUrl).commit()
     val service = Robolectric.buildService(LocalVpnService::class.java, Intent().putExtra("childId", childId))
         .create().startCommand(0, 1).get()
     awaitBlocklist(service)
@@ -116,7 +117,7 @@ class AppStart {
         val table = lines.filter { it[0] == "resolve" }.associate { it[1].substringBefore(' ') to it[1].substringAfterLast(' ') }
         val blocklist = input.absoluteFile.parentFile.resolve(value("blocklist") ?: "none")
         DnsResolverStub(table).use {
-            val service = startVpn(value("child") ?: "", "127.0.0.1", blocklist.toURI().toString())
+            val service = startVpn(value("child") ?: "", blocklist.toURI().toString())
             val tunnel = tunnel(service)
             var id = 0
             for ((word, argument) in lines.map { it[0] to it.getOrNull(1) }) {

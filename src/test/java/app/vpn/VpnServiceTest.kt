@@ -22,7 +22,7 @@ class VpnServiceTest {
     @After
     fun close() = resolver.close()
 
-    private fun start(childId: String = "kid") = startVpn(childId, "127.0.0.1", hosts.toURI().toString())
+    private fun start(childId: String = "kid") = startVpn(childId, hosts.toURI().toString())
 
     private fun LocalVpnService.answer(id: Int, domain: String) =
         describeReply(queryPacket(id, domain).let { dnsInterceptor!!.handleDnsQuery(it.size, it) })

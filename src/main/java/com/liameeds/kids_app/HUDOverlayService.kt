@@ -34,7 +34,7 @@ class HUDOverlayService : Service() {
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         ).apply { gravity = Gravity.TOP or Gravity.START }
-        hudView = FrameLayout(this).apply { addView(compactView()) }
+        hudView = FrameLayout(this)
         windowManager.addView(hudView, params)
         setupHUDTouchListeners(hudView, params)
     }
@@ -47,9 +47,9 @@ class HUDOverlayService : Service() {
                 intent.getIntExtra("level", 0),
                 intent.getIntExtra("xpProgress", 0)
             )
-            (hudView as ViewGroup).removeAllViews()
-            (hudView as ViewGroup).addView(compactView())
         }
+        (hudView as ViewGroup).removeAllViews()
+        (hudView as ViewGroup).addView(compactView())
         return START_NOT_STICKY
     }
 
