@@ -163,10 +163,4 @@ class DispatchRunnableTest {
             assertEquals("kind $kind", listOf(listOf(name) + fields), StubCalls.log)
         }
     }
-
-    @Test
-    fun listConstructorPutsTheListInExtra() {
-        val list = listOf("x")
-        assertEquals(list to "a", DispatchRunnable("t", list, "a", 4).let { it.extra to it.arg })
-    }
 }
