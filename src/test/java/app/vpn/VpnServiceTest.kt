@@ -41,6 +41,7 @@ class VpnServiceTest {
         assertEquals(0xFFFF, (sum and 0xFFFF) + (sum ushr 16))
 
         assertEquals("203.0.113.7", describeReply(exchange(tunnel, queryPacket(8, "games.example"))))
+        assertEquals("NXDOMAIN", describeReply(exchange(tunnel, queryPacket(10, "games.example").also { it[it.size - 3] = 28 })))
         resolver.close()
         val cached = exchange(tunnel, queryPacket(9, "games.example"))
         assertEquals("203.0.113.7", describeReply(cached))
