@@ -116,5 +116,7 @@ class VpnServiceTest {
         sendCommand("VPN_REFRESH_PUBLIC")
         awaitBlocklist(service)
         assertEquals("NXDOMAIN", service.answer(4, "fresh.example"))
+        service.dnsInterceptor = null
+        sendCommand("VPN_REFRESH")
     }
 }
