@@ -25,8 +25,3 @@ class n_2(val o: Boolean)
 
 // A fragment state manager holding its fragment
 class H0_2(val c: Fragment)
-
-// The transition implementation in use
-object v0_2 {
-    val a: Any? = null
-}

@@ -45,7 +45,6 @@ import session.SessionHolder
 import session.SessionRecord
 
 import java.util.ArrayList
-import java.util.Collections
 import java.util.concurrent.Executor
 import java.util.concurrent.Semaphore
 
@@ -69,9 +68,7 @@ class DispatchRunnable(
         session: SessionHolder?,
         request: RequestState?,
         completer: CallbackToFutureAdapter.Completer<Void>?
-    ) : this(session, request, completer, 3) {
-        val map = Collections.EMPTY_MAP
-    }
+    ) : this(session, request, completer, 3)
 
     /**
      * Builds a kind 5 task, the ClientHolder counterpart of kind 3.
@@ -80,9 +77,7 @@ class DispatchRunnable(
         client: ClientHolder?,
         request: RequestState?,
         completer: CallbackToFutureAdapter.Completer<Void>?
-    ) : this(client, request, completer, 5) {
-        val map = Collections.EMPTY_MAP
-    }
+    ) : this(client, request, completer, 5)
 
     /**
      * Argument order differs from the primary constructor. The list goes into extra and arg goes
@@ -142,7 +137,6 @@ class DispatchRunnable(
             }
             3 -> {
                 val request = arg as RequestState?
-                val map = Collections.EMPTY_MAP
                 val completer = extra as CallbackToFutureAdapter.Completer<Void>
                 val session = target as SessionHolder
                 try {
@@ -162,7 +156,6 @@ class DispatchRunnable(
             }
             5 -> {
                 val request = arg as RequestState?
-                val map = Collections.EMPTY_MAP
                 val completer = extra as CallbackToFutureAdapter.Completer<Void>
                 val client = target as ClientHolder
                 try {
@@ -195,7 +188,6 @@ class DispatchRunnable(
                 val effect = extra as androidx.fragment.app.n_2
                 val inFragment: Fragment = (target as androidx.fragment.app.H0_2).c
                 val outFragment: Fragment = (arg as androidx.fragment.app.H0_2).c
-                val transitionImpl = androidx.fragment.app.v0_2.a
                 // effect.o chooses whether the outgoing or the incoming fragment's enter
                 // transition callback is read.
                 if (effect.o) {
