@@ -116,7 +116,7 @@ class DispatchRunnable(
             }
             1 -> {
                 val entries = target as ArrayList<*>
-                val observer = arg as androidx.lifecycle.H_2?
+                val observer = arg as androidx.lifecycle.Observer?
                 val key = extra as String?
                 try {
                     // Kotlin == matches a null key against an entry whose key() is also null. If

@@ -64,7 +64,7 @@ class DispatchRunnableTest {
 
     @Test
     fun kind1RemovesTheObserverFromTheMatchingEntryOnly() {
-        val observer = object : H_2 {}
+        val observer = object : Observer {}
         val first = LiveData().apply { observers += observer }
         val second = LiveData().apply { observers += observer }
         val entries = arrayListOf(LiveEntry("a", first), LiveEntry("b", second))
