@@ -1,12 +1,12 @@
 package app.vpn
 
-import a1.r_2
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.collection.ArrayMap
+import androidx.transition.Transition
 import app.*
 import com.liameeds.kids_app.HUDOverlayService
 import org.junit.Assert.*
@@ -39,14 +39,14 @@ class HudOverlayTest {
 
     @Test
     fun transitionListenerTracksItsAnimators() {
-        val transition = r_2()
+        val transition = Transition()
         val running = ArrayMap<Animator, String>()
         val animator = ValueAnimator.ofFloat(0f, 1f)
         running[animator] = "info"
         val listener = HudAnimatorListener(transition, running)
         listener.onAnimationStart(animator)
-        assertEquals(listOf(animator), transition.Z)
+        assertEquals(listOf(animator), transition.mCurrentAnimators)
         listener.onAnimationEnd(animator)
-        assertTrue(transition.Z.isEmpty() && running.isEmpty())
+        assertTrue(transition.mCurrentAnimators.isEmpty() && running.isEmpty())
     }
 }
