@@ -9,8 +9,8 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlin.concurrent.thread
 
-class DnsResolverStub(private val table: Map<String, String>, port: Int = 53) : Closeable {
-    private val socket = DatagramSocket(port, InetAddress.getLoopbackAddress())
+class DnsResolverStub(private val table: Map<String, String>) : Closeable {
+    private val socket = DatagramSocket(53, InetAddress.getLoopbackAddress())
 
     init {
         thread(isDaemon = true, name = "dns-resolver-stub") {

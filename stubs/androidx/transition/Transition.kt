@@ -1,4 +1,4 @@
-// Stand-in for the androidx transition library's Transition (an AAR): mCurrentAnimators lists its current animators.
+// Stand-in for the androidx transition library's Transition, an AAR.
 package androidx.transition
 
 import android.animation.Animator
