@@ -1,5 +1,5 @@
-// Stand-in for the androidx fragment library (an AAR): what DispatchRunnable reads, under its names;
-// reading a fragment's enter transition callback logs to StubCalls.
+// Stand-in for the androidx fragment library (an AAR): what DispatchRunnable reads of its
+// special effects; reading a fragment's enter transition callback or completing an effect logs to StubCalls.
 package androidx.fragment.app
 
 import stubs.StubCalls
@@ -11,17 +11,14 @@ open class Fragment {
     }
 }
 
-// An animation info: c.a.c(info) hands it on as complete
-class e_2(val c: Owner) {
-    class Owner(val a: Completion)
-
-    fun interface Completion {
-        fun c(info: e_2)
+class Operation(val fragment: Fragment) {
+    fun completeEffect(effect: AnimationEffect) {
+        StubCalls.record("Operation.completeEffect", effect)
     }
 }
 
-// A transition effect: o picks the outgoing fragment
-class n_2(val o: Boolean)
+class AnimationInfo(val operation: Operation)
 
-// A fragment state manager holding its fragment
-class H0_2(val c: Fragment)
+class AnimationEffect(val animationInfo: AnimationInfo)
+
+class TransitionEffect(val isPop: Boolean)

@@ -178,19 +178,19 @@ class DispatchRunnable(
             }
             7 -> {
                 val container = target as ViewGroup
-                val animationInfo = extra as androidx.fragment.app.e_2
-                // The view transition is ended before the animation info is passed on, so the
+                val effect = extra as androidx.fragment.app.AnimationEffect
+                // The view transition is ended before the effect is handed on as complete, so the
                 // container has finished with the view when the later callback runs.
                 container.endViewTransition(arg as View?)
-                animationInfo.c.a.c(animationInfo)
+                effect.animationInfo.operation.completeEffect(effect)
             }
             8 -> {
-                val effect = extra as androidx.fragment.app.n_2
-                val inFragment: Fragment = (target as androidx.fragment.app.H0_2).c
-                val outFragment: Fragment = (arg as androidx.fragment.app.H0_2).c
-                // effect.o chooses whether the outgoing or the incoming fragment's enter
+                val effect = extra as androidx.fragment.app.TransitionEffect
+                val inFragment: Fragment = (target as androidx.fragment.app.Operation).fragment
+                val outFragment: Fragment = (arg as androidx.fragment.app.Operation).fragment
+                // effect.isPop chooses whether the outgoing or the incoming fragment's enter
                 // transition callback is read.
-                if (effect.o) {
+                if (effect.isPop) {
                     outFragment.getEnterTransitionCallback()
                 } else {
                     inFragment.getEnterTransitionCallback()

@@ -108,16 +108,16 @@ class DispatchRunnableTest {
     }
 
     @Test
-    fun kind7EndsTheTransitionBeforeHandingOnTheInfo() {
+    fun kind7EndsTheTransitionBeforeCompletingTheEffect() {
         val container = object : FrameLayout(RuntimeEnvironment.getApplication()) {
             override fun endViewTransition(view: View?) {
-                events += view
+                StubCalls.record("endViewTransition", view)
             }
         }
-        val view = View(RuntimeEnvironment.getApplication())
-        val info = e_2(e_2.Owner { events += it })
-        DispatchRunnable(container, view, info, 7).run()
-        assertEquals(listOf(view, info), events)
+        val effect = AnimationEffect(AnimationInfo(Operation(Fragment())))
+        StubCalls.log.clear()
+        DispatchRunnable(container, container, effect, 7).run()
+        assertEquals(listOf(container, effect), StubCalls.log.map { it[1] })
     }
 
     @Test
@@ -125,8 +125,8 @@ class DispatchRunnableTest {
         val incoming = Fragment()
         val outgoing = Fragment()
         StubCalls.log.clear()
-        DispatchRunnable(H0_2(incoming), H0_2(outgoing), n_2(true), 8).run()
-        DispatchRunnable(H0_2(incoming), H0_2(outgoing), n_2(false), 8).run()
+        DispatchRunnable(Operation(incoming), Operation(outgoing), TransitionEffect(true), 8).run()
+        DispatchRunnable(Operation(incoming), Operation(outgoing), TransitionEffect(false), 8).run()
         assertEquals(listOf(outgoing, incoming), StubCalls.log.map { it[1] })
     }
 
